@@ -12,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -26,12 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,29 +44,14 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idle();
 
         WebView webView = activity.findViewById(R.id.web_view);
-        ShadowWebView web = shadowOf(webView);
-        String url = web.getLastLoadedUrl();
-        System.out.println("WebView loaded: " + url);
+        System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         save("splash");
 
-        web.getWebViewClient().onPageStarted(webView, url, null);
-        web.getWebViewClient().onPageFinished(webView, url);
+        MainActivityTest.finishPage(webView);
         shadowOf(Looper.getMainLooper()).idle();
         save("page-finished");
 
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        WebResourceError error = new WebResourceError() {
-            public int getErrorCode() { return -2; }
-            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        };
-        web.getWebViewClient().onReceivedError(webView, request, error);
+        MainActivityTest.receiveError(webView, true);
         shadowOf(Looper.getMainLooper()).idle();
         save("offline");
     }

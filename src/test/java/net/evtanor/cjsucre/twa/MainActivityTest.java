@@ -73,14 +73,17 @@ public class MainActivityTest {
         return field.get(activity.findViewById(R.id.christmas_splash_view));
     }
 
-    /** Calls the page's load callbacks as the WebView would once the last URL has loaded. */
-    private void finishPage() {
-        String url = web().getLastLoadedUrl();
-        web().getWebViewClient().onPageStarted(webView(), url, null);
-        web().getWebViewClient().onPageFinished(webView(), url);
+    /**
+     * Calls the page's load callbacks as the WebView would once the last URL has loaded. The
+     * start (AppStart) plays the host with this and receiveError too.
+     */
+    static void finishPage(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
     }
 
-    private void receiveError(boolean mainFrame) {
+    static void receiveError(WebView view, boolean mainFrame) {
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(MainActivity.BASE_URL); }
             public boolean isForMainFrame() { return mainFrame; }
@@ -93,7 +96,7 @@ public class MainActivityTest {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        web().getWebViewClient().onReceivedError(webView(), request, error);
+        shadowOf(view).getWebViewClient().onReceivedError(view, request, error);
     }
 
     private float centreInSplashY(View view) {
@@ -128,7 +131,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue((boolean) splashField("animating"));
 
-        finishPage();
+        finishPage(webView());
 
         assertEquals(View.GONE, overlay.getVisibility());
         assertFalse((boolean) splashField("animating"));
@@ -139,10 +142,10 @@ public class MainActivityTest {
         launchFromLauncher();
         View offline = activity.findViewById(R.id.offline_view);
 
-        receiveError(false);
+        receiveError(webView(), false);
         assertEquals(View.GONE, offline.getVisibility());
 
-        receiveError(true);
+        receiveError(webView(), true);
         assertEquals(View.VISIBLE, offline.getVisibility());
 
         activity.findViewById(R.id.btn_retry).performClick();
@@ -154,7 +157,7 @@ public class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pullToRefreshReloadsAndSpinnerStopsWhenPageFinishes() throws Exception {
         launchFromLauncher();
-        finishPage();
+        finishPage(webView());
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
 
         long t = SystemClock.uptimeMillis();
@@ -176,7 +179,7 @@ public class MainActivityTest {
 
         assertEquals(1, web().getReloadInvocations());
 
-        finishPage();
+        finishPage(webView());
         assertFalse(swipe.isRefreshing());
     }
 
@@ -197,7 +200,7 @@ public class MainActivityTest {
         CjpFirebaseMessagingService.saveToken(RuntimeEnvironment.getApplication(), "saved-1");
         launchFromLauncher();
 
-        finishPage();
+        finishPage(webView());
         assertTrue(web().getLastEvaluatedJavascript().contains("\"saved-1\""));
 
         Robolectric.buildService(CjpFirebaseMessagingService.class).create().get()
