@@ -9,7 +9,6 @@ package net.evtanor.cjsucre.twa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,10 +35,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(pkg);
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, MainActivityTest.launcherIntent())
+                .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         WebView webView = activity.findViewById(R.id.web_view);

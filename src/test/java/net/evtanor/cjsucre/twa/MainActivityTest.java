@@ -47,10 +47,15 @@ public class MainActivityTest {
         return activity;
     }
 
-    private MainActivity launchFromLauncher() {
+    /** The intent the launcher sends; the start (AppStart) opens the app with it too. */
+    static Intent launcherIntent() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        return launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(pkg));
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(pkg);
+    }
+
+    private MainActivity launchFromLauncher() {
+        return launch(launcherIntent());
     }
 
     private MainActivity launchWithUrl(String url) {
