@@ -87,6 +87,9 @@ public class ChristmasSplashView extends View {
     private float crestCenterY = -1f;
     private float crestRadiusPx = 0f;
     private float progressCenterY = -1f;
+    /** True while the values above are onSizeChanged's own defaults, which each resize redoes. */
+    private boolean crestDefaulted;
+    private boolean progressDefaulted;
 
     /**
      * Null until the first onSizeChanged with a positive size, which is why onDraw checks both
@@ -176,9 +179,10 @@ public class ChristmasSplashView extends View {
 
     /**
      * Values set here before layout survive onSizeChanged, since it only applies defaults while
-     * crestCenterX is not positive.
+     * crestCenterX is not positive or still holds its own default.
      */
     public void setCrestAnchor(float cx, float cy, float radiusPx) {
+        crestDefaulted = false;
         crestCenterX = cx;
         crestCenterY = cy;
         crestRadiusPx = radiusPx;
@@ -191,6 +195,7 @@ public class ChristmasSplashView extends View {
      * of the height.
      */
     public void setProgressBarCenterY(float centerY) {
+        progressDefaulted = false;
         progressCenterY = centerY;
         invalidate();
     }
@@ -308,15 +313,17 @@ public class ChristmasSplashView extends View {
         wirePath2.quadTo(w * 0.32f, 40f * density, w * 0.5f, 14f * density);
         wirePath2.quadTo(w * 0.68f, 40f * density, w + 20f, 16f * density);
 
-        // Defaults apply only when no caller has set the anchor: crest at 40% of the height with
-        // an 86 dp radius.
-        if (crestCenterX <= 0f) {
+        // Defaults apply only when no caller has set the anchor, and follow every resize: crest at
+        // 40% of the height with an 86 dp radius.
+        if (crestCenterX <= 0f || crestDefaulted) {
+            crestDefaulted = true;
             crestCenterX = w * 0.5f;
             crestCenterY = h * 0.4f;
             crestRadiusPx = 86f * density;
             rebuildCrestShaders();
         }
-        if (progressCenterY <= 0f) {
+        if (progressCenterY <= 0f || progressDefaulted) {
+            progressDefaulted = true;
             progressCenterY = h * 0.77f;
         }
 

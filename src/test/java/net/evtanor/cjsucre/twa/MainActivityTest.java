@@ -73,9 +73,13 @@ public class MainActivityTest {
 
     /** Reads the splash view's private state, which it exposes to nothing but its drawing. */
     private Object splashField(String name) throws Exception {
+        return splashField(activity.findViewById(R.id.christmas_splash_view), name);
+    }
+
+    private static Object splashField(View view, String name) throws Exception {
         Field field = ChristmasSplashView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(activity.findViewById(R.id.christmas_splash_view));
+        return field.get(view);
     }
 
     /**
@@ -140,6 +144,17 @@ public class MainActivityTest {
 
         assertEquals(View.GONE, overlay.getVisibility());
         assertFalse((boolean) splashField("animating"));
+    }
+
+    @Test
+    public void unanchoredSplashKeepsItsDefaultsCentredOnEachResize() throws Exception {
+        ChristmasSplashView view = new ChristmasSplashView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 360, 640);
+        view.layout(0, 0, 640, 360);
+
+        assertEquals(320f, (float) splashField(view, "crestCenterX"), 0.5f);
+        assertEquals(144f, (float) splashField(view, "crestCenterY"), 0.5f);
+        assertEquals(277.2f, (float) splashField(view, "progressCenterY"), 0.5f);
     }
 
     @Test
