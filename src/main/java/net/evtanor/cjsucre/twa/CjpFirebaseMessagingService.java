@@ -146,7 +146,7 @@ public class CjpFirebaseMessagingService extends FirebaseMessagingService {
                                 && !notification.getChannelId().isEmpty()
                         ? notification.getChannelId()
                         : "birthday".equals(eventType) || "birthday".equals(data.get("type"))
-                                || "cjp_birthdays".equals(data.get("channel_id"))
+                                || CHANNEL_BIRTHDAYS.equals(data.get("channel_id"))
                         ? CHANNEL_BIRTHDAYS
                         : CHANNEL_GENERAL;
 
@@ -165,7 +165,7 @@ public class CjpFirebaseMessagingService extends FirebaseMessagingService {
         // Masking to 31 bits keeps the value non-negative. The same number serves as request code
         // and notification id, so each message gets its own extras and notification rather than
         // overwriting the last one.
-        int requestCode = (int) (System.currentTimeMillis() & 0x7fffffff);
+        int requestCode = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         this,
