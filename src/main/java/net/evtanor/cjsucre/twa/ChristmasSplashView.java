@@ -342,7 +342,7 @@ public class ChristmasSplashView extends View {
             b.vy = -(0.14f + rng.nextFloat() * 0.16f) * density;
             b.vx = (rng.nextFloat() - 0.5f) * 0.14f * density;
             b.alpha = 0.06f + rng.nextFloat() * 0.06f;
-            b.phase = rng.nextFloat() * 6.2831855f;
+            b.phase = rng.nextFloat() * (float) (Math.PI * 2);
             // With nine discs, i = 0, 4 and 8 are green, i = 6 is the only pink one (0 is taken by
             // the green branch first), and the rest are gold.
             b.rgb = i % 4 == 0 ? Color.rgb(52, 211, 153) : (i % 6 == 0 ? Color.rgb(251, 113, 133) : GOLD);
@@ -359,7 +359,7 @@ public class ChristmasSplashView extends View {
             f.r = (0.9f + f.depth * 2.1f) * density;
             f.vy = (0.32f + f.depth * 0.72f) * density;
             f.vx = (rng.nextFloat() - 0.5f) * 0.24f * density;
-            f.phase = rng.nextFloat() * 6.2831855f;
+            f.phase = rng.nextFloat() * (float) (Math.PI * 2);
             // Every fifth flake is a star and every third is gold, so flakes 0, 15 and 30 are gold
             // stars.
             f.star = (i % 5 == 0);
